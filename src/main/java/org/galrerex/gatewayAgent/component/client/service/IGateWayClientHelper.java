@@ -1,0 +1,5 @@
+package org.galrerex.gatewayAgent.component.client.service;
+
+public interface IGateWayClientHelper {
+   public void afterConnect();
+}
