@@ -5,7 +5,10 @@ import static org.galrerex.gatewayAgent.component.GatewayTestSupport.*;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.io.Serializable;
 import java.net.Socket;
 import java.time.Duration;
 import java.util.Base64;
@@ -50,17 +53,34 @@ class ServerApplicationTest {
     }
 
     @Test
-    void msgReadsItsTokenAsASerializedMap() throws Exception {
+    void msgReadsItsTokenAsASerializedMapAndNoOtherClass() throws Exception {
         HashMap<String, String> channel = new HashMap<>();
         channel.put("channelId", "c-1");
+        try (Socket socket = connect(port)) {
+            assertNotNull(exchange(socket, request(1, "msg/push", "{\"token\":\"" + serialized(channel) + "\"}")));
+        }
+        try (Socket socket = connect(port)) {
+            assertNull(exchange(socket, request(2, "msg/push", "{\"token\":\"" + serialized(new Read()) + "\"}")));
+        }
+        assertFalse(Read.read);
+    }
+
+    /** a class of no Map: notes when it is deserialized */
+    static class Read implements Serializable {
+        static volatile boolean read;
+
+        private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+            in.defaultReadObject();
+            read = true;
+        }
+    }
+
+    private static String serialized(Object value) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(channel);
+            out.writeObject(value);
         }
-        String token = Base64.getEncoder().encodeToString(bytes.toByteArray());
-        try (Socket socket = connect(port)) {
-            assertNotNull(exchange(socket, request(1, "msg/push", "{\"token\":\"" + token + "\"}")));
-        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
     }
 
     @Test

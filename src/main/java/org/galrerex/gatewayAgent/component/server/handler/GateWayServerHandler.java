@@ -9,6 +9,7 @@ import io.netty.channel.SimpleChannelInboundHandler;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.ObjectInputFilter;
 import java.io.ObjectInputStream;
 import java.util.Base64;
 import java.util.HashMap;
@@ -30,6 +31,10 @@ import org.galrerex.stone.commmon.util.ValueUtils;
 public class GateWayServerHandler extends SimpleChannelInboundHandler<Message.RouterMessage> {
 	   
 	protected final Logger logger = LogManager.getLogger("bLog");
+
+	/** the msg token holds a Map<String, String>: no other class is read from it */
+	private static final ObjectInputFilter TOKEN_FILTER = ObjectInputFilter.Config.createFilter(
+			"java.util.HashMap;java.util.LinkedHashMap;java.util.Map$Entry;java.lang.String;!*");
 
 	private SnowflakeIdWorker snowflakeIdWorker;
 
@@ -80,6 +85,7 @@ public class GateWayServerHandler extends SimpleChannelInboundHandler<Message.Ro
 				try (
 				        ObjectInputStream ois = new ObjectInputStream(new ByteArrayInputStream(Base64.getDecoder().decode(dataJson.get("token").toString())))
 				) {
+					ois.setObjectInputFilter(TOKEN_FILTER);
 					Map<String, String> channelId = (Map<String, String>) ois.readObject();
 					Map.Entry<String, String> onlyElement = channelId.entrySet().iterator().next();
 					onlyElement.setValue(reqAdress);
