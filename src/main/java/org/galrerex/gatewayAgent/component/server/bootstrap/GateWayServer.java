@@ -70,11 +70,11 @@ import org.galrerex.stone.commmon.util.SnowflakeIdWorker;
 	            if(os.startsWith("win") || os.startsWith("Win")){
 	                b.channel(NioServerSocketChannel.class);
 	            }else{
-	            	((ServerBootstrap)b.channel(EpollServerSocketChannel.class)).option(EpollChannelOption.SO_REUSEPORT,true);
+	            	b.channel(EpollServerSocketChannel.class).option(EpollChannelOption.SO_REUSEPORT,true);
 	            }
-	            ((ServerBootstrap) ((ServerBootstrap) ((ServerBootstrap)b.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 120000))
-	            		.option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT))
-	            		.childOption(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT))
+	            b.option(ChannelOption.CONNECT_TIMEOUT_MILLIS, 120000)
+	            		.option(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT)
+	            		.childOption(ChannelOption.ALLOCATOR, PooledByteBufAllocator.DEFAULT)
 	            		.childOption(ChannelOption.TCP_NODELAY, true)
 	            		.childOption(ChannelOption.SO_KEEPALIVE,true);
 	            gateWayServerInitializer.setSslCtx(sslCtx);
