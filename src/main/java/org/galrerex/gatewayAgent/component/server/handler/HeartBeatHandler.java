@@ -30,7 +30,7 @@ public class HeartBeatHandler extends ChannelDuplexHandler {
 	               case WRITER_IDLE:
 	                   break;
 	               case ALL_IDLE:
-	            	   allID(ctx);
+	            	   allIdle(ctx);
 	                   break;
 	           }
 	       }
@@ -39,7 +39,7 @@ public class HeartBeatHandler extends ChannelDuplexHandler {
 	   /**
 	    * 读写都空闲时移除登记并关闭连接
 	    */
-	   private void allID(ChannelHandlerContext ctx) {
+	   private void allIdle(ChannelHandlerContext ctx) {
 	       String token = APPChannel.channelTokens.remove(ctx.channel().id().asLongText());
 	       if(StringUtils.isNotBlank(token)) {
 		        APPChannel.tokenChannels.remove(token);
