@@ -111,9 +111,7 @@ public class GateWayServerHandler extends SimpleChannelInboundHandler<Message.Ro
 	 * get ClientID
 	 */
 	private String getClientIdString(ChannelHandlerContext ctx) throws IOException {
-		ChannelId channelId = ctx.channel().id();
-		String clientId = channelId.asLongText();
-		return clientId;
+		return ctx.channel().id().asLongText();
 	}
 
 	public void channelReadComplete(ChannelHandlerContext ctx) {
